@@ -120,7 +120,8 @@ public class AdminDao {
 
 	/**
 	 * Returns null on any connection or query failure, which callers treat as a signal to retry.
-	 * The connection goes back to the pool only on success; every failure path invalidates it.
+	 * The connection goes back to the pool on success and on a rejected time range; every failure
+	 * path invalidates it.
 	 */
 	public static List<T_Transaction> getTransaction(String agentID, String userID, 
 			String startTime,String endTime) {
@@ -141,8 +142,10 @@ public class AdminDao {
 		List<String> params = new LinkedList<String>();
 		String statment = getStatment(agentID, userID, startTime, endTime,false,0,params);
 		log.info("Select statment: "+statment);
-		if (statment == null)
+		if (statment == null) {
+			DBConnectionManager.getInstance().returnConnection(connection);
 			return result;
+		}
 		try {
 			PreparedStatement ps = connection.prepareStatement(statment);
 			for (int i = 0; i < params.size(); i++)
@@ -220,8 +223,10 @@ public class AdminDao {
 		List<String> params = new LinkedList<String>();
 		String statment = getStatment(agentID, userID, startTime, endTime,true,action,params);
 		log.info("Select statment: "+statment);
-		if (statment == null)
+		if (statment == null) {
+			DBConnectionManager.getInstance().returnConnection(connection);
 			return money;
+		}
 		try {
 			PreparedStatement ps = connection.prepareStatement(statment);
 			for (int i = 0; i < params.size(); i++)
