@@ -171,20 +171,22 @@ public class AdminDao {
 						if (rs_txTimeAH.next())
 							transaction.txTime = rs_txTimeAH.getString("txTime");
 					}
+					psTxTime.close();
 					result.add(transaction);
 				}
 			}
+			ps.close();
 			DBConnectionManager.getInstance().returnConnection(connection);
 		} catch (SQLException e) {
 			log.warn(e);
-			// The connection is closed here only if it is still open and fails isValid. JDBC takes
-			// that timeout in seconds.
+			// The connection is closed here only if it is still open and fails isValid, which takes
+			// seconds where DEFAULT_TIMEOUT is in milliseconds.
 			try {
 				if (connection == null) {
 				}
 				else if (connection.isClosed())
 					;
-				else if (connection.isValid(DEFAULT_TIMEOUT))
+				else if (connection.isValid(DEFAULT_TIMEOUT / 1000))
 					;
 				else
 					connection.close();
@@ -237,6 +239,7 @@ public class AdminDao {
 					money = rs.getDouble(1);
 				}
 			}
+			ps.close();
 			DBConnectionManager.getInstance().returnConnection(connection);
 		} catch (SQLException e) {
 			log.warn(e);
@@ -245,7 +248,7 @@ public class AdminDao {
 				}
 				else if (connection.isClosed())
 					;
-				else if (connection.isValid(DEFAULT_TIMEOUT))
+				else if (connection.isValid(DEFAULT_TIMEOUT / 1000))
 					;
 				else
 					connection.close();

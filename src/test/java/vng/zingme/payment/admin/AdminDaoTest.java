@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import vng.zingme.payment.model.util.Config;
@@ -25,6 +27,22 @@ public class AdminDaoTest {
 	private static final String SIG = Config.adminSignature;
 	private static final String START = "2001-01-01 00:00:00";
 	private static final String END = "2001-12-31 23:59:59";
+
+	/**
+	 * Server-side prepares, uncached, let the server count the statements that a report leaves open.
+	 */
+	@BeforeClass
+	public static void serverPrepares() {
+		Config.dbUrl += "?useServerPrepStmts=true&cachePrepStmts=false";
+	}
+
+	private static String prepared() throws Exception {
+		try (Connection connection = DriverManager.getConnection(Config.dbUrl, Config.dbUser, Config.dbPassword);
+				ResultSet rs = connection.createStatement().executeQuery("show global status like 'Prepared_stmt_count'")) {
+			rs.next();
+			return rs.getString(2);
+		}
+	}
 
 	@Before
 	public void clear() throws Exception {
@@ -52,7 +70,9 @@ public class AdminDaoTest {
 		row("test-1", "u1", "a1", "20", 10, "2001-01-01 10:00:00");
 		row("test-2", "u1", "a1", "20", 5, "2001-03-01 10:00:00");
 		row("test-3", "u2", "a2", "22", 7, "2001-01-01 12:00:00");
+		String prepared = prepared();
 		assertEquals(15, AdminDao.getTotalMoneyTransferredOnApp("a1", START, END, SIG), 0);
+		assertEquals(prepared, prepared());
 		assertEquals(22, AdminDao.getTotalMoneyTransferredOnApp("W", START, END, SIG), 0);
 		assertEquals(10, AdminDao.getTotalMoneyTransferredOnApp("a1", START, "2001-02-01 00:00:00", SIG), 0);
 		assertEquals(5, AdminDao.getTotalMoneyTransferredOnApp("a1", "2001-02-01 00:00:00", "0", SIG), 0);
@@ -75,9 +95,11 @@ public class AdminDaoTest {
 		row("test-2", "u2", "a1", "22", 3, "2001-01-02 10:00:00");
 		row("test-3", "u2", "a2", "22", 7, "2001-01-02 10:00:00");
 		sql("insert into transactions (txID, txTime) values (?,?)", "test-1", "2001-01-01 09:59:00");
+		String prepared = prepared();
 		Map<String, T_Transaction> byID = new HashMap<String, T_Transaction>();
 		for (T_Transaction t : AdminDao.getTransactionsOnApp("a1", START, END, SIG))
 			byID.put(t.txID, t);
+		assertEquals(prepared, prepared());
 		assertEquals(2, byID.size());
 		T_Transaction t = byID.get("test-1");
 		assertEquals("u1", t.userID);
