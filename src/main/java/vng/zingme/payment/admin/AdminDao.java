@@ -166,10 +166,10 @@ public class AdminDao {
 					PreparedStatement psTxTime = connection.prepareStatement(
 							"select txTime from transactions t where t.txID=?");
 					psTxTime.setString(1, transaction.txID);
-					ResultSet rs_txTimeAH = psTxTime.executeQuery();
-					if (rs_txTimeAH != null) {
-						if (rs_txTimeAH.next())
-							transaction.txTime = rs_txTimeAH.getString("txTime");
+					ResultSet rsTxTime = psTxTime.executeQuery();
+					if (rsTxTime != null) {
+						if (rsTxTime.next())
+							transaction.txTime = rsTxTime.getString("txTime");
 					}
 					psTxTime.close();
 					result.add(transaction);
