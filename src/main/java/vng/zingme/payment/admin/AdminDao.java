@@ -126,7 +126,7 @@ public class AdminDao {
 	public static List<T_Transaction> getTransaction(String agentID, String userID, 
 			String startTime,String endTime) {
 		List<T_Transaction> result = null;
-		java.sql.Connection connection = null;
+		Connection connection = null;
 		try {
 			connection = DBConnectionManager.getInstance().getConnection(Config.timeOut);
 		} catch (Exception e) {
@@ -209,7 +209,7 @@ public class AdminDao {
 	 */
 	public static double getMoney(String agentID, String userID, String startTime, String endTime,int action) {
 		double money = 0;
-		java.sql.Connection connection = null;
+		Connection connection = null;
 		try {
 			connection = DBConnectionManager.getInstance().getConnection(Config.timeOut);
 		} catch (Exception e) {
