@@ -182,13 +182,7 @@ public class AdminDao {
 			// The connection is closed here only if it is still open and fails isValid, which takes
 			// seconds where DEFAULT_TIMEOUT is in milliseconds.
 			try {
-				if (connection == null) {
-				}
-				else if (connection.isClosed())
-					;
-				else if (connection.isValid(DEFAULT_TIMEOUT / 1000))
-					;
-				else
+				if (connection != null && !connection.isClosed() && !connection.isValid(DEFAULT_TIMEOUT / 1000))
 					connection.close();
 			} catch (Exception e1) {
 				log.warn(e1);
@@ -244,13 +238,7 @@ public class AdminDao {
 		} catch (SQLException e) {
 			log.warn(e);
 			try {
-				if (connection == null) {
-				}
-				else if (connection.isClosed())
-					;
-				else if (connection.isValid(DEFAULT_TIMEOUT / 1000))
-					;
-				else
+				if (connection != null && !connection.isClosed() && !connection.isValid(DEFAULT_TIMEOUT / 1000))
 					connection.close();
 			} catch (Exception e1) {
 				log.warn(e1);
